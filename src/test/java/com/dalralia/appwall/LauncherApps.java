@@ -13,7 +13,7 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Test helper: launcher apps in Robolectric's package manager, and the app started as its launcher does. */
+/** Test helper: launcher apps in Robolectric's package manager, and AsyncTasks that tests can wait for. */
 final class LauncherApps {
     private LauncherApps() {}
 
