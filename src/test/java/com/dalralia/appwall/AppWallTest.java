@@ -138,14 +138,15 @@ public class AppWallTest {
 
         // Moving into the lower half: the first app of the last row, overlay at the top.
         int last = (rows(16, columns) - 1) * columns;
-        touch(gv, MotionEvent.ACTION_MOVE, cell / 2, (rows(16, columns) - 1) * cell + cell / 2);
-        assertTrue((rows(16, columns) - 1) * cell + cell / 2 > gv.getHeight() / 2);
+        int lastRowY = (rows(16, columns) - 1) * cell + cell / 2;
+        assertTrue(lastRowY > gv.getHeight() / 2);
+        touch(gv, MotionEvent.ACTION_MOVE, cell / 2, lastRowY);
         assertEquals(apps.get(last).loadLabel(context.getPackageManager()).toString(), overlay.getText().toString());
         lp = (RelativeLayout.LayoutParams) overlay.getLayoutParams();
         assertNotEquals(0, lp.getRules()[RelativeLayout.ALIGN_PARENT_TOP]);
         assertEquals(0, lp.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
 
-        touch(gv, MotionEvent.ACTION_UP, cell / 2, (rows(16, columns) - 1) * cell + cell / 2);
+        touch(gv, MotionEvent.ACTION_UP, cell / 2, lastRowY);
         assertEquals(View.GONE, overlay.getVisibility());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(new ComponentName(apps.get(last).activityInfo.packageName, apps.get(last).activityInfo.name),
