@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -76,6 +77,11 @@ public class AppWall extends Activity implements View.OnTouchListener {
     private View wrapper;
 
     /**
+     * The scan last started by this instance, if any.
+     */
+    private AppTask mTask;
+
+    /**
      * Called when the Activity is first loaded.<br />
      * Since we need to know the width of our GridView, we just call the
      * required functions to initialize it when the we got the window-focus.
@@ -118,9 +124,24 @@ public class AppWall extends Activity implements View.OnTouchListener {
                 gvApps.setVisibility(View.VISIBLE);
                 gvApps.setAdapter(new AppsAdapter());
             }else{
-                new AppTask().execute();
+                mTask = new AppTask();
+                mTask.execute();
             }
         }
+    }
+
+    /**
+     * A scan still running when this instance goes, as on rotation, is cancelled and its dialog
+     * closed, so it never touches the old dialog or views; the new instance scans again while the
+     * cache is empty.
+     */
+    @Override
+    protected void onDestroy() {
+        if (mTask != null) {
+            mTask.cancel(false);
+            mTask.mProgress.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -166,7 +187,8 @@ public class AppWall extends Activity implements View.OnTouchListener {
             }
             case 2:{
                 //Refresh AppWall
-                new AppTask().execute();
+                mTask = new AppTask();
+                mTask.execute();
                 ret = true;
                 break;
             }
@@ -197,11 +219,19 @@ public class AppWall extends Activity implements View.OnTouchListener {
         public Drawable appIcon;
 
         public static void cache(Context c, List<AppInfo> data){
-            // Full replace, not a merge: the table ends up holding exactly this list. Every icon
-            // must be a BitmapDrawable for the cast below.
+            // Full replace, not a merge: the table ends up holding exactly this list. Icons that
+            // are no BitmapDrawable, such as adaptive or vector ones, are drawn into a bitmap.
             DBAdapter.getInstance(c).delete();
             for (AppInfo appInfo : data) {
-                Bitmap b = ((BitmapDrawable)appInfo.appIcon).getBitmap();
+                Bitmap b;
+                if (appInfo.appIcon instanceof BitmapDrawable) {
+                    b = ((BitmapDrawable)appInfo.appIcon).getBitmap();
+                } else {
+                    b = Bitmap.createBitmap(Math.max(1, appInfo.appIcon.getIntrinsicWidth()),
+                            Math.max(1, appInfo.appIcon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+                    appInfo.appIcon.setBounds(0, 0, b.getWidth(), b.getHeight());
+                    appInfo.appIcon.draw(new Canvas(b));
+                }
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value has no effect.
                 b.compress(Bitmap.CompressFormat.PNG,100,baos);
@@ -319,12 +349,10 @@ public class AppWall extends Activity implements View.OnTouchListener {
         // content.
         wrapper.setDrawingCacheEnabled(true);
         Bitmap bmp = wrapper.getDrawingCache(false);
-        try {
-            FileOutputStream out = new FileOutputStream(new File(
-                    Environment.getExternalStorageDirectory(), "appwall.jpg"));
+        try (FileOutputStream out = new FileOutputStream(new File(
+                Environment.getExternalStorageDirectory(), "appwall.jpg"))) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             Log.e(getClass().getName(), e.getMessage());
         }
@@ -441,6 +469,11 @@ public class AppWall extends Activity implements View.OnTouchListener {
         ProgressDialog mProgress;
 
         /**
+         * Filled off the UI thread; the grid gets it only in onPostExecute.
+         */
+        private List<AppInfo> mScanned;
+
+        /**
          * Runs on the UI thread before doInBackground, so mApps is filled and its size can set the
          * progress maximum.
          */
@@ -456,7 +489,7 @@ public class AppWall extends Activity implements View.OnTouchListener {
         @Override
         protected Void doInBackground(Void... params) {
             // Labels and icons load off the UI thread; progress runs from 0 to size - 1.
-            mInfos = new ArrayList<AppInfo>();
+            mScanned = new ArrayList<AppInfo>();
             int i = 0;
             for (ResolveInfo info : mApps) {
                 AppInfo ai = new AppInfo();
@@ -464,7 +497,7 @@ public class AppWall extends Activity implements View.OnTouchListener {
                 ai.appLabel = info.activityInfo.loadLabel(getPackageManager()).toString();
                 ai.appPackage = info.activityInfo.packageName;
                 ai.appIcon = info.activityInfo.loadIcon(getPackageManager());
-                mInfos.add(ai);
+                mScanned.add(ai);
                 publishProgress(i++);
             }
             return null;
@@ -477,9 +510,10 @@ public class AppWall extends Activity implements View.OnTouchListener {
 
         @Override
         protected void onPostExecute(Void result) {
-            // Back on the UI thread: the new list is cached for the next start, then the adapter
-            // is rebuilt so the columns fit the new count.
+            // Back on the UI thread: the new list replaces the shown one and is cached for the next
+            // start, then the adapter is rebuilt so the columns fit the new count.
             mProgress.dismiss();
+            mInfos = mScanned;
             AppInfo.cache(AppWall.this, mInfos);
             gvApps.setAdapter(new AppsAdapter());
             gvApps.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -88,6 +89,11 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 	private View wrapper;
 
 	/**
+	 * The scan last started by this instance, if any.
+	 */
+	private AppTask mTask;
+
+	/**
 	 * Called when the Activity is first loaded.<br />
 	 * Since we need to know the width of our GridView, we just call the
 	 * required functions to initialize it when the we got the window-focus.
@@ -146,7 +152,8 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 				gvApps.setVisibility(View.VISIBLE);
 				gvApps.setAdapter(new AppsAdapter());
 			}else{
-				new AppTask().execute();
+				mTask = new AppTask();
+				mTask.execute();
 			}
 		}
 	}
@@ -172,7 +179,8 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
         
             case R.id.btnUpdate:{
                 //Refresh AppWall
-                new AppTask().execute();
+                mTask = new AppTask();
+                mTask.execute();
                 break;
             }
             case R.id.btnCancel:{
@@ -185,6 +193,19 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
             }
         }
     }
+
+	/**
+	 * A scan still running when this instance goes, as on rotation, is cancelled and its dialog
+	 * closed; the new instance scans again while the cache is empty.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (mTask != null) {
+			mTask.cancel(false);
+			mTask.mProgress.dismiss();
+		}
+		super.onDestroy();
+	}
 
 	/**
 	 * Actually load all installed apps.
@@ -206,14 +227,12 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 		// Now take screenshot
 		wrapper.setDrawingCacheEnabled(true);
 		Bitmap bmp = wrapper.getDrawingCache(false);
-		try {
-			FileOutputStream out = new FileOutputStream(new File(getCacheDir(),
-					"appwall.png"));
+		try (FileOutputStream out = new FileOutputStream(new File(getCacheDir(),
+				"appwall.png"))) {
 			// PNG is lossless, so 90 has no effect. A failed write is only logged and OK still
 			// updates the widget.
 			bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			Log.e(getClass().getName(), e.getMessage());
 		}
@@ -238,11 +257,19 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
         public Drawable appIcon;
 
         public static void cache(Context c, List<AppInfo> data){
-            // Full replace: the table ends up holding exactly this list. Each icon must be a
-            // BitmapDrawable.
+            // Full replace: the table ends up holding exactly this list. Icons that are no
+            // BitmapDrawable, such as adaptive or vector ones, are drawn into a bitmap.
             DBAdapter.getInstance(c).delete();
             for (AppInfo appInfo : data) {
-                Bitmap b = ((BitmapDrawable)appInfo.appIcon).getBitmap();
+                Bitmap b;
+                if (appInfo.appIcon instanceof BitmapDrawable) {
+                    b = ((BitmapDrawable)appInfo.appIcon).getBitmap();
+                } else {
+                    b = Bitmap.createBitmap(Math.max(1, appInfo.appIcon.getIntrinsicWidth()),
+                            Math.max(1, appInfo.appIcon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+                    appInfo.appIcon.setBounds(0, 0, b.getWidth(), b.getHeight());
+                    appInfo.appIcon.draw(new Canvas(b));
+                }
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 b.compress(Bitmap.CompressFormat.PNG,100,baos);
                 byte[] ba = baos.toByteArray();
@@ -373,6 +400,11 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 	private class AppTask extends AsyncTask<Void, Integer, Void>{
 
 		ProgressDialog mProgress;
+
+		/**
+		 * Filled off the UI thread; the grid gets it only in onPostExecute.
+		 */
+		private List<AppInfo> mScanned;
 		
 		/**
 		 * UI thread: mApps is filled before doInBackground and sets the progress maximum.
@@ -388,7 +420,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			mInfos = new ArrayList<AppInfo>();
+			mScanned = new ArrayList<AppInfo>();
 			int i = 0;
 			for (ResolveInfo info : mApps) {
 				AppInfo ai = new AppInfo();
@@ -396,7 +428,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 				ai.appLabel = info.activityInfo.loadLabel(getPackageManager()).toString();
 				ai.appPackage = info.activityInfo.packageName;
 				ai.appIcon = info.activityInfo.loadIcon(getPackageManager());
-				mInfos.add(ai);
+				mScanned.add(ai);
 				publishProgress(i++);
 			}
 			return null;
@@ -409,8 +441,10 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			// The new list is cached before the adapter is rebuilt for the new count.
+			// The new list replaces the shown one and is cached before the adapter is rebuilt for
+			// the new count.
 			mProgress.dismiss();
+			mInfos = mScanned;
 			AppInfo.cache(ConfigActivity.this, mInfos);
 			gvApps.setAdapter(new AppsAdapter());
 			gvApps.setVisibility(View.VISIBLE);

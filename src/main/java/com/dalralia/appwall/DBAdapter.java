@@ -196,9 +196,12 @@ public class DBAdapter {
 	 * @return Entries as long.
 	 */
 	public long getCount( ) {
-		// The statement is compiled again on every call. It yields a single number.
+		// The statement is compiled again on every call and closed after it yields its single
+		// number.
 		SQLiteStatement statement = db.compileStatement( DB_COUNT_QUERY );
-		return statement.simpleQueryForLong( );
+		long count = statement.simpleQueryForLong( );
+		statement.close( );
+		return count;
 	}
     
     /**

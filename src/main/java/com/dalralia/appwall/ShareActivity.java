@@ -30,6 +30,9 @@ public class ShareActivity extends Activity implements OnClickListener {
 	private Button btnShareByFB = null;
 	private Button btnShareByTwitter = null;
 	
+	/** The upload last started by this screen, if any */
+	private AsyncTask<Void, Void, Void> mTask = null;
+	
 	/**
 	 * Called when activity is first created.
 	 */
@@ -53,6 +56,18 @@ public class ShareActivity extends Activity implements OnClickListener {
 	}
 	
 	/**
+	 * An upload still running when this screen goes, as on rotation, is cancelled, so it never
+	 * dismisses the dialog of the destroyed screen.
+	 */
+	@Override
+	protected void onDestroy( ) {
+		if( mTask != null ) {
+			mTask.cancel( false );
+		}
+		super.onDestroy( );
+	}
+	
+	/**
 	 * Handels button clicked events.
 	 */
 	@Override
@@ -69,8 +84,8 @@ public class ShareActivity extends Activity implements OnClickListener {
 			i.putExtra( Intent.EXTRA_TEXT, "See my AppWall in the mail attachment." );
 			i.putExtra( Intent.EXTRA_STREAM, Uri.fromFile( new File( 
 					Environment.getExternalStorageDirectory( ), "appwall.jpg" ) ) );
-			// The MIME type decides which apps the chooser offers.
-			i.setType( "text/plain" );
+			// The MIME type, that of the attached image, decides which apps the chooser offers.
+			i.setType( "image/jpeg" );
 			
 			startActivity( Intent.createChooser( i, "Share AppWall by mail:" ) );
 			break;
@@ -83,11 +98,11 @@ public class ShareActivity extends Activity implements OnClickListener {
 		case R.id.btnShareByFacebook:
 			// A new task is needed on every click, because an AsyncTask instance can execute only
 			// once.
-			new FacebookShareTask( this ).execute( );
+			mTask = new FacebookShareTask( this ).execute( );
 			break;
 			
 		case R.id.btnShareByTwitter:
-			new TwitterShareTask( this ).execute( );
+			mTask = new TwitterShareTask( this ).execute( );
 			break;
 		}
 	}
@@ -111,7 +126,7 @@ public class ShareActivity extends Activity implements OnClickListener {
 		@Override
 		protected void onPreExecute( ) {
 			// Shown on the UI thread before the upload starts. It cannot be cancelled, so it stays
-			// up until onPostExecute.
+			// up until onPostExecute, or until the screen goes and onDestroy cancels the task.
 			mDialog = ProgressDialog.show( mContext, "Share via Facebook", "Preparing. Please wait...", true );
 		}
 

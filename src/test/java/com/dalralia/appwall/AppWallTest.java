@@ -67,7 +67,6 @@ public class AppWallTest {
                 activity.onOptionsItemSelected(menu.getItem(i));
             }
         }
-        LauncherApps.idle();
     }
 
     private static void touch(View v, int action, float x, float y) {
@@ -82,6 +81,7 @@ public class AppWallTest {
     @Test
     public void firstStartScansShowsAndCachesApps() throws Exception {
         LauncherApps.install(context, 20);
+        LauncherApps.adaptiveIcon(context, 0);
         Activity activity = start();
         GridView gv = activity.findViewById(R.id.gvApps);
         // 20 apps and AppWall itself, in as many columns as make every square cell fit.
@@ -167,6 +167,9 @@ public class AppWallTest {
         LauncherApps.install(context, 2);
         select(activity, "Refresh");
         GridView gv = activity.findViewById(R.id.gvApps);
+        // Scanned, but until the result is back on the UI thread the grid keeps its list.
+        assertEquals(1, gv.getAdapter().getCount());
+        LauncherApps.idle();
         assertEquals(3, gv.getAdapter().getCount());
         assertEquals(3, DBAdapter.getInstance(context).getCount());
         Cursor cached = DBAdapter.getInstance(context).get();
@@ -174,6 +177,13 @@ public class AppWallTest {
             assertNotEquals("Gone", cached.getString(cached.getColumnIndex("label")));
         }
         cached.close();
+    }
+
+    @Test
+    public void rotationDuringScanRestartsIt() throws Exception {
+        LauncherApps.install(context, 2);
+        Activity activity = LauncherApps.rotateDuringScan(AppWall.class);
+        assertEquals(3, ((GridView) activity.findViewById(R.id.gvApps)).getAdapter().getCount());
     }
 
     @Test

@@ -71,10 +71,17 @@ public class WidgetTest {
         ConfigActivity activity = configure(7);
         assertEquals(1, count(activity));
         LauncherApps.install(context, 2);
+        LauncherApps.adaptiveIcon(context, 1);
         activity.findViewById(R.id.btnUpdate).performClick();
+        assertEquals(1, count(activity));
         LauncherApps.idle();
         assertEquals(3, count(activity));
         assertEquals(3, DBAdapter.getInstance(context).getCount());
+    }
+
+    @Test
+    public void rotationDuringScanRestartsIt() {
+        assertEquals(1, count(LauncherApps.rotateDuringScan(ConfigActivity.class)));
     }
 
     @Test
