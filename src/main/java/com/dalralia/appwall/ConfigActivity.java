@@ -130,9 +130,10 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
-			// 0 equals AppWidgetManager.INVALID_APPWIDGET_ID and stays when no id was sent. The id
-			// is echoed in both the OK and the cancel result.
-			mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			// INVALID_APPWIDGET_ID stays when no id was sent. The id is echoed in both the OK and
+			// the cancel result.
+			mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
+					AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 		
         
