@@ -43,7 +43,7 @@ public class DBAdapter {
 	/** Current working context */
 	private Context context = null;
 	/** Database helper */
-	private DBHelper DBHelper = null;
+	private DBHelper dbHelper = null;
 	/** Database object to work on */
 	private SQLiteDatabase db = null;
 	
@@ -58,7 +58,7 @@ public class DBAdapter {
 	 */
 	private DBAdapter( Context context ) {
 		this.context = context;
-		DBHelper = new DBHelper( this.context );
+		dbHelper = new DBHelper( this.context );
 	}
 	
 	/**
@@ -84,7 +84,7 @@ public class DBAdapter {
 	public void open( ) throws SQLException {
 		// Repeated calls reuse the database already held instead of asking the helper again.
 		if( db == null ) {
-			db = DBHelper.getWritableDatabase( );
+			db = dbHelper.getWritableDatabase( );
 		}
 	}
 	
@@ -94,7 +94,7 @@ public class DBAdapter {
 	public void close( ) {
 		// Clearing the singleton makes the next getInstance build a new adapter and open a fresh
 		// connection.
-		DBHelper.close( );
+		dbHelper.close( );
 		instance = null;
 	}
     
